@@ -1,0 +1,109 @@
+package io.tlf.trevcom;
+
+import com.fazecast.jSerialComm.SerialPort;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.*;
+
+/**
+ * Tests TrevCom against the robot's stand-in, stubs/virtual-robot.
+ */
+public class TrevComTest {
+
+	private static final String PORT = "ttyVBOT0";
+	private static Process stub;
+	private static SerialPort robot;
+	private final List<TrevCom> opened = new ArrayList<>();
+
+	@BeforeClass
+	public static void startRobot() throws Exception {
+		File robotSide = new File(System.getProperty("java.io.tmpdir"), "trevcom-robot-" + System.nanoTime());
+		stub = new ProcessBuilder("stubs/virtual-robot", robotSide.getPath()).inheritIO().start();
+		long deadline = System.currentTimeMillis() + 10000;
+		while (!(robotSide.exists() && new File("/dev/" + PORT).exists())) {
+			assertTrue("the robot's stand-in did not start", System.currentTimeMillis() < deadline);
+			Thread.sleep(50);
+		}
+		robot = SerialPort.getCommPort(robotSide.getPath());
+		assertTrue(robot.openPort());
+		robot.setComPortTimeouts(SerialPort.TIMEOUT_READ_BLOCKING, 5000, 0);
+	}
+
+	@AfterClass
+	public static void stopRobot() throws Exception {
+		if (robot != null) robot.closePort();
+		stub.destroy();
+		stub.waitFor();
+	}
+
+	@After
+	public void disconnectAll() {
+		for (TrevCom com : opened) com.disconnect();
+	}
+
+	private static int portIndex() {
+		return Arrays.asList(new TrevCom().getAvaliblePorts()).indexOf(PORT);
+	}
+
+	private TrevCom connected(TrevCom com) {
+		opened.add(com);
+		assertTrue(com.connect());
+		return com;
+	}
+
+	private static String robotReads(int count) {
+		byte[] buffer = new byte[count];
+		return new String(buffer, 0, Math.max(0, robot.readBytes(buffer, count)), StandardCharsets.ISO_8859_1);
+	}
+
+	private static void robotWrites(String text) {
+		robot.writeBytes(text.getBytes(StandardCharsets.ISO_8859_1), text.length());
+	}
+
+	@Test
+	public void listsTheStandInPort() {
+		assertTrue(Arrays.asList(new TrevCom().getAvaliblePorts()).contains(PORT));
+	}
+
+	@Test
+	public void receivesWhatTheRobotSends() throws Exception {
+		TrevCom com = connected(new TrevCom(portIndex()));
+		robotWrites("Hi\u00e9!");
+		StringBuilder got = new StringBuilder();
+		long deadline = System.currentTimeMillis() + 5000;
+		while (got.length() < 4 && System.currentTimeMillis() < deadline) {
+			if (com.hasData()) got.append(com.read());
+		}
+		assertEquals("Hi\u00e9!", got.toString());
+	}
+
+	@Test
+	public void sendsBytesArraysAndChars() throws Exception {
+		TrevCom com = connected(new TrevCom(portIndex()));
+		com.writeByte((byte) -5);
+		com.writeByteArray(new byte[]{1, 2, 3});
+		com.writeChar('Z');
+		assertEquals("\u00fb\u0001\u0002\u0003Z", robotReads(5));
+	}
+
+	@Test
+	public void connectsAgainAfterDisconnect() {
+		connected(new TrevCom(portIndex())).disconnect();
+		connected(new TrevCom(portIndex()));
+	}
+
+	@Test
+	public void refusesIndexOutOfRange() {
+		assertFalse(new TrevCom().connect());
+		assertFalse(new TrevCom(new TrevCom().getAvaliblePorts().length).connect());
+	}
+}
