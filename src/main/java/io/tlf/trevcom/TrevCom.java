@@ -145,13 +145,12 @@ public class TrevCom {
 		// The port list is fetched again here, so the index picks whatever port sits at that
 		// position now.
 		this.port = SerialPort.getCommPorts()[this.getPortId()];
-		// Only the baud rate is applied; parity, flow control and stop bits are stored but not
-		// passed to the port here.
 		this.port.setBaudRate(this.getBaudRate());
-		// TODO: set up FaseCasts Paramaters
+		this.port.setParity(this.getParityBits());
+		this.port.setNumStopBits(this.getStopBits());
+		this.port.setFlowControl(this.getFlowControl());
 		this.port.setComPortTimeouts(0, 0, 0);
-		this.port.openPort();
-		return true;
+		return this.port.openPort();
 	}
 
 	/**

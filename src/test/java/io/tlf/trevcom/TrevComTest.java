@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Scanner;
 
 import static org.junit.Assert.*;
 
@@ -105,5 +106,20 @@ public class TrevComTest {
 	public void refusesIndexOutOfRange() {
 		assertFalse(new TrevCom().connect());
 		assertFalse(new TrevCom(new TrevCom().getAvaliblePorts().length).connect());
+	}
+
+	@Test
+	public void appliesParityStopBitsAndFlowControl() throws Exception {
+		connected(new TrevCom(portIndex(), 19200, TrevCom.ODD_PARITY,
+				TrevCom.FLOW_CONTROL_RTS_ENABLED | TrevCom.FLOW_CONTROL_CTS_ENABLED, TrevCom.TWO_STOP_BITS));
+		Process stty = new ProcessBuilder("stty", "-a", "-F", "/dev/" + PORT).redirectErrorStream(true).start();
+		List<String> shown = Arrays.asList(new Scanner(stty.getInputStream()).useDelimiter("\\A").next().split("[\\s;]+"));
+		assertTrue(shown.toString(), shown.containsAll(Arrays.asList("19200", "cstopb", "crtscts", "inpck")));
+	}
+
+	@Test
+	public void refusesAPortHeldOpen() {
+		connected(new TrevCom(portIndex()));
+		assertFalse(new TrevCom(portIndex()).connect());
 	}
 }
