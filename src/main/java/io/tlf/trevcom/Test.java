@@ -55,6 +55,11 @@ public class Test {
 				while (true) {
 					String c = s.nextLine();
 					for (char c1 : c.toCharArray()) {
+						try {
+							com.writeChar(c1);
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
 					}
 				}
 			}

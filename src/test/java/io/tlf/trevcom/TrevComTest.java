@@ -7,16 +7,20 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Scanner;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static org.junit.Assert.*;
 
 /**
- * Tests TrevCom against the robot's stand-in, stubs/virtual-robot.
+ * Tests TrevCom and its driver against the robot's stand-in, stubs/virtual-robot.
  */
 public class TrevComTest {
 
@@ -121,5 +125,50 @@ public class TrevComTest {
 	public void refusesAPortHeldOpen() {
 		connected(new TrevCom(portIndex()));
 		assertFalse(new TrevCom(portIndex()).connect());
+	}
+
+	@Test
+	public void driverForwardsBothWays() throws Exception {
+		Process driver = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"),
+				io.tlf.trevcom.Test.class.getName()).redirectErrorStream(true).start();
+		try {
+			StringBuffer output = new StringBuffer();
+			InputStream out = driver.getInputStream();
+			new Thread(() -> {
+				try {
+					for (int c; (c = out.read()) >= 0; ) output.append((char) c);
+				} catch (Exception ignored) {
+				}
+			}).start();
+			OutputStream in = driver.getOutputStream();
+			Matcher listed = Pattern.compile("(\\d+)\\. " + PORT + "\n").matcher(awaitOutput(output, ". " + PORT));
+			assertTrue(output.toString(), listed.find());
+			typeLine(in, "robot");
+			awaitOutput(output, "That is not a valid port number!");
+			typeLine(in, listed.group(1));
+			awaitOutput(output, "Connected, Linking data feed");
+			typeLine(in, "forward 10");
+			typeLine(in, "left 5");
+			assertEquals("forward 10left 5", robotReads(16));
+			robotWrites("done");
+			awaitOutput(output, "Linking data feed\n\ndone");
+		} finally {
+			driver.destroy();
+			driver.waitFor();
+		}
+	}
+
+	private static void typeLine(OutputStream in, String line) throws Exception {
+		in.write((line + "\n").getBytes(StandardCharsets.ISO_8859_1));
+		in.flush();
+	}
+
+	private static String awaitOutput(StringBuffer output, String expected) throws Exception {
+		long deadline = System.currentTimeMillis() + 10000;
+		while (output.indexOf(expected) < 0) {
+			assertTrue("no \"" + expected + "\" in: " + output, System.currentTimeMillis() < deadline);
+			Thread.sleep(50);
+		}
+		return output.toString();
 	}
 }
