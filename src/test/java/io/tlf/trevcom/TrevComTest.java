@@ -76,7 +76,7 @@ public class TrevComTest {
 
 	@Test
 	public void listsTheStandInPort() {
-		assertTrue(Arrays.asList(new TrevCom().getAvaliblePorts()).contains(PORT));
+		assertTrue(portIndex() >= 0);
 	}
 
 	@Test
