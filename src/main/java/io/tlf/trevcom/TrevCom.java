@@ -36,28 +36,28 @@ public class TrevCom {
 	/***************************************
 	 * Preset banks for communication params
 	 ***************************************/
-	public static final int NO_PARITY = 0,
-			ODD_PARITY = 1,
-			EVEN_PARITY = 2,
-			MARK_PARITY = 3,
-			SPACE_PARITY = 4;
+	public static final int NO_PARITY = SerialPort.NO_PARITY,
+			ODD_PARITY = SerialPort.ODD_PARITY,
+			EVEN_PARITY = SerialPort.EVEN_PARITY,
+			MARK_PARITY = SerialPort.MARK_PARITY,
+			SPACE_PARITY = SerialPort.SPACE_PARITY;
 	/**
 	 * Stop-bit values start at 1, so 0 is not one of them.
 	 */
-	public static final int ONE_STOP_BIT = 1,
-			ONE_POINT_FIVE_STOP_BITS = 2,
-			TWO_STOP_BITS = 3;
+	public static final int ONE_STOP_BIT = SerialPort.ONE_STOP_BIT,
+			ONE_POINT_FIVE_STOP_BITS = SerialPort.ONE_POINT_FIVE_STOP_BITS,
+			TWO_STOP_BITS = SerialPort.TWO_STOP_BITS;
 	/**
 	 * Each flow-control value is a single bit, so they combine with |, e.g. RTS | CTS = 1 | 16 =
 	 * 17.
 	 */
-	public static final int FLOW_CONTROL_DISABLED = 0,
-			FLOW_CONTROL_RTS_ENABLED = 1,
-			FLOW_CONTROL_CTS_ENABLED = 16,
-			FLOW_CONTROL_DSR_ENABLED = 256,
-			FLOW_CONTROL_DTR_ENABLED = 4096,
-			FLOW_CONTROL_XONXOFF_IN_ENABLED = 65536,
-			FLOW_CONTROL_XONXOFF_OUT_ENABLED = 1048576;
+	public static final int FLOW_CONTROL_DISABLED = SerialPort.FLOW_CONTROL_DISABLED,
+			FLOW_CONTROL_RTS_ENABLED = SerialPort.FLOW_CONTROL_RTS_ENABLED,
+			FLOW_CONTROL_CTS_ENABLED = SerialPort.FLOW_CONTROL_CTS_ENABLED,
+			FLOW_CONTROL_DSR_ENABLED = SerialPort.FLOW_CONTROL_DSR_ENABLED,
+			FLOW_CONTROL_DTR_ENABLED = SerialPort.FLOW_CONTROL_DTR_ENABLED,
+			FLOW_CONTROL_XONXOFF_IN_ENABLED = SerialPort.FLOW_CONTROL_XONXOFF_IN_ENABLED,
+			FLOW_CONTROL_XONXOFF_OUT_ENABLED = SerialPort.FLOW_CONTROL_XONXOFF_OUT_ENABLED;
 
 	/**
 	 * Default Trevcom
@@ -149,7 +149,7 @@ public class TrevCom {
 		this.port.setParity(this.getParityBits());
 		this.port.setNumStopBits(this.getStopBits());
 		this.port.setFlowControl(this.getFlowControl());
-		this.port.setComPortTimeouts(0, 0, 0);
+		this.port.setComPortTimeouts(SerialPort.TIMEOUT_NONBLOCKING, 0, 0);
 		return this.port.openPort();
 	}
 
