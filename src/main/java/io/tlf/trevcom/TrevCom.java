@@ -161,8 +161,7 @@ public class TrevCom {
 		for (SerialPort p : SerialPort.getCommPorts()) {
 			ids.add(p.getSystemPortName());
 		}
-		String[] s = new String[ids.size()];
-		return ids.toArray(s);
+		return ids.toArray(new String[ids.size()]);
 	}
 
 	/**
