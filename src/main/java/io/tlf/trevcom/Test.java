@@ -53,10 +53,10 @@ public class Test {
 			public void run() {
 				Scanner s = new Scanner(System.in);
 				while (true) {
-					String c = s.nextLine();
-					for (char c1 : c.toCharArray()) {
+					String line = s.nextLine();
+					for (char c : line.toCharArray()) {
 						try {
-							com.writeChar(c1);
+							com.writeChar(c);
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
