@@ -8,7 +8,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 /**
- * Serial API Wrapper for JFazeCast
+ * Serial API Wrapper for jSerialComm
  *
  * @see com.fazecast.jSerialComm.SerialPort
  */
